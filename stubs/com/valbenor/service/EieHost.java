@@ -4,6 +4,7 @@ package com.valbenor.service;
 import com.valbenor.beans.EieNode;
 import com.valbenor.dao.EieDao;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class EieHost {
 		felix.start();
 		try {
 			BundleContext bundleContext = felix.getBundleContext();
-			bundleContext.installBundle(new java.io.File(args[0]).toURI().toString()).start();
+			bundleContext.installBundle(new File(args[0]).toURI().toString()).start();
 			EieDao dao = (EieDao) bundleContext.getService(bundleContext.getServiceReference(EieDao.class.getName()));
 			Properties context = new Properties();
 			FileInputStream conf = new FileInputStream(args[1]);
