@@ -64,7 +64,11 @@ public class EieDaoFtpImpl implements EieDao{
 		
 		String password = user_password.length>1 ? user_password[1] : "";
 		
-		ftp.login(userId , password );
+		if(!ftp.login(userId , password )){
+			String reply = ftp.getReplyString();
+			ftp.disconnect();
+			throw new IOException(reply);
+		}
 		
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		
@@ -145,22 +149,25 @@ public class EieDaoFtpImpl implements EieDao{
 		// path "/a" give "/data/a".
 		String ftpPath = "/".equals(root) ? path : root + path;
 		
-		ftp.cwd(ftpPath);
-		
-		// A directory is recognised only when CWD returns 250; for a file or a missing path the
-		// node comes back with no children.
-		if(ftp.getReplyCode() == FTPReply.FILE_ACTION_OK){
-		
-			FTPFile[] files = ftp.listFiles();
+		try{
+			ftp.cwd(ftpPath);
 			
-			node.setFolder(true);
+			// A directory is recognised only when CWD returns 250; for a file or a missing path the
+			// node comes back with no children.
+			if(ftp.getReplyCode() == FTPReply.FILE_ACTION_OK){
 			
-			node.setChildren(convertToEieNodes(files,ftp.printWorkingDirectory(),root));
+				FTPFile[] files = ftp.listFiles();
+				
+				node.setFolder(true);
+				
+				node.setChildren(convertToEieNodes(files,ftp.printWorkingDirectory(),root));
+				
+			}
 			
+			ftp.logout();
+		}finally{
+			ftp.disconnect();
 		}
-		
-		ftp.logout();
-		ftp.disconnect();
 		
 		Calendar cal = new GregorianCalendar(); 
 		EieNode licCheckNode = null;
@@ -182,11 +189,14 @@ public class EieDaoFtpImpl implements EieDao{
 		checkPath(path);
 		String root = getRootPath(context);
 		FTPClient ftp = getFTPClient(context);
-		// Unlike the listing, the root is always prefixed here, so root "/" and path "/a" give
-		// "//a".
-		ftp.retrieveFile(root + path, out);
-		ftp.logout();
-		ftp.disconnect();
+		try{
+			// Unlike the listing, the root is always prefixed here, so root "/" and path "/a" give
+			// "//a".
+			ftp.retrieveFile(root + path, out);
+			ftp.logout();
+		}finally{
+			ftp.disconnect();
+		}
 	}
 
 
@@ -268,12 +278,16 @@ public class EieDaoFtpImpl implements EieDao{
 		
 		FTPClient ftp = getFTPClient(context);
 		
-		ftp.setFileType(FTP.BINARY_FILE_TYPE);
-		
-		ftp.storeFile(root + path, in);
-		
-		ftp.logout();
-		ftp.disconnect();
+		try{
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
+			
+			if(!ftp.storeFile(root + path, in))
+				throw new IOException(ftp.getReplyString());
+			
+			ftp.logout();
+		}finally{
+			ftp.disconnect();
+		}
 		
 	}
 	
@@ -323,13 +337,16 @@ public class EieDaoFtpImpl implements EieDao{
 				};
 				srcThread.start();
 				
-				thisDao.save(targetPath, pipeIn ,  context);
-				pipeIn.close();
+				try{
+					thisDao.save(targetPath, pipeIn ,  context);
+				}finally{
+					pipeIn.close();
+				}
 							
 			}
 			
 		}catch(Exception e){
-			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 		
 	}
@@ -341,12 +358,12 @@ public class EieDaoFtpImpl implements EieDao{
 		String root = getRootPath(context);
 		FTPClient ftp = getFTPClient(context);
 		try{
-			ftp.rename(root + sourcePath, root+renameTo);	
-		}catch(IOException e){
-			e.printStackTrace();
+			if(!ftp.rename(root + sourcePath, root+renameTo))
+				throw new IOException(ftp.getReplyString());
+			ftp.logout();
+		}finally{
+			ftp.disconnect();
 		}
-		ftp.logout();
-		ftp.disconnect();	
 	}
 	
 	public void delete(String path, Map context) throws Exception{
@@ -376,11 +393,10 @@ public class EieDaoFtpImpl implements EieDao{
 				ftp.deleteFile( "/".equals(root)? path : root + path);
 			}
 
-		} catch (IOException e) {
-			e.printStackTrace();
+			ftp.logout();
+		} finally {
+			ftp.disconnect();
 		}
-		ftp.logout();
-		ftp.disconnect();
 	}
 	
 	public void mkdir(String path , Map context) throws Exception{
@@ -388,9 +404,12 @@ public class EieDaoFtpImpl implements EieDao{
 		String root = getRootPath(context);
 		path = root + path;
 		FTPClient ftp = getFTPClient(context);
-		ftp.makeDirectory(path);
-		ftp.logout();
-		ftp.disconnect();
+		try{
+			ftp.makeDirectory(path);
+			ftp.logout();
+		}finally{
+			ftp.disconnect();
+		}
 	}
 	
 	/**

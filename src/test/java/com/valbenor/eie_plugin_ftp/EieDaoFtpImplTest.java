@@ -22,6 +22,8 @@ import org.apache.felix.framework.Felix;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -153,6 +155,8 @@ public class EieDaoFtpImplTest {
 		assertTrue(refused.get(0).getText().startsWith("<font color='red'>"));
 		EieNode malformed = children(dao.get("/", context("folder"))).get(0);
 		assertEquals("<font color='red'><b>Incorrect URL in folder.conf</b></font>", malformed.getText());
+		EieNode badLogin = children(dao.get("/", context("ftp://alice:wrong@127.0.0.1:" + port + "/data"))).get(0);
+		assertTrue(badLogin.getText().startsWith("<font color='red'><b>530"));
 	}
 
 	@Test
@@ -176,6 +180,11 @@ public class EieDaoFtpImplTest {
 	public void uploadsAFile() throws Exception {
 		dao.save("/up.txt", new ByteArrayInputStream("uploaded".getBytes()), context());
 		assertEquals("uploaded", read("up.txt"));
+		try {
+			dao.save("/missing/up.txt", new ByteArrayInputStream("uploaded".getBytes()), context());
+			fail("a refused upload must not pass for success");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
@@ -184,6 +193,17 @@ public class EieDaoFtpImplTest {
 		waitForSecond(0, 20);
 		dao.copy("/src", "/dst", context());
 		assertEquals("hello", read("dst/a.txt"));
+		// a refused upload must not leave the download blocked on the pipe, holding its connection
+		write("big.txt", new String(new char[100000]).replace('\0', 'x'));
+		try {
+			dao.copy("/big.txt", "/missing/big.txt", context());
+		} catch (RuntimeException refused) {
+		}
+		FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		for (int i = 0; i < 50 && statistics.getCurrentConnectionNumber() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, statistics.getCurrentConnectionNumber());
 	}
 
 	@Test
