@@ -50,9 +50,7 @@ public class EieDaoFtpImpl implements EieDao{
 		
 		FTPClient ftp = new FTPClient();
 		
-		String folderName =(String) context.get(ROOT_PATH);
-		
-		URL url = new URL(folderName);
+		URL url = new URL((String) context.get(ROOT_PATH));
 		
 		ftp.connect(url.getHost(), url.getPort()>0 ? url.getPort() : FTP.DEFAULT_PORT );
 		
@@ -294,8 +292,6 @@ public class EieDaoFtpImpl implements EieDao{
 	public void copy(final String sourcePath, String targetPath , final Map context){
 		
 		try {
-			final EieDaoFtpImpl thisDao = this;
-			
 			EieNode node = get(sourcePath,context);
 			
 			if(node.isFolder()){
@@ -326,7 +322,7 @@ public class EieDaoFtpImpl implements EieDao{
 				Thread srcThread = new Thread(){
 					public void run(){
 						try {
-							thisDao.get(sourcePath,pipeOut ,context);
+							get(sourcePath,pipeOut ,context);
 							pipeOut.flush();
 							pipeOut.close();
 						} catch (Exception e) {
@@ -338,7 +334,7 @@ public class EieDaoFtpImpl implements EieDao{
 				srcThread.start();
 				
 				try{
-					thisDao.save(targetPath, pipeIn ,  context);
+					save(targetPath, pipeIn ,  context);
 				}finally{
 					pipeIn.close();
 				}
