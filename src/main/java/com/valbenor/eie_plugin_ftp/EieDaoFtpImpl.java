@@ -254,17 +254,17 @@ public class EieDaoFtpImpl implements EieDao{
 	 * Folders are listed first, then files, and each group keeps the server's order.
 	 */
 	private Collection<EieNode> convertToEieNodes(FTPFile[] fileList,  String pwd , String root){
-		List<EieNode> cmdNodesFolders = new ArrayList();
-		List<EieNode> cmdNodesFiles = new ArrayList();
+		List<EieNode> folderNodes = new ArrayList();
+		List<EieNode> fileNodes = new ArrayList();
 		for(FTPFile f : fileList){
 			if(f.isDirectory()){
-				cmdNodesFolders.add(convertToEieNode(f,pwd,root));
+				folderNodes.add(convertToEieNode(f,pwd,root));
 			}else{
-				cmdNodesFiles.add(convertToEieNode(f,pwd,root));
+				fileNodes.add(convertToEieNode(f,pwd,root));
 			}
 		}
-		cmdNodesFolders.addAll(cmdNodesFiles);
-		return cmdNodesFolders;
+		folderNodes.addAll(fileNodes);
+		return folderNodes;
 	
 	}
 
